@@ -41,11 +41,8 @@ class Page {
         widget.m_ver = "1.0.0";
         widget.m_widgetPath = new File(context.getFilesDir(), "widget").getPath();
         plugin = new EUExEMM(context, view);
-        server = new EMMServer(serverPort(), "stubs/emm-policy.json");
-    }
-
-    static int serverPort() {
-        return URI.create(EUExUtil.getString("emm_server_url")).getPort();
+        server = new EMMServer(URI.create(EUExUtil.getString("emm_server_url")).getPort(),
+                "stubs/emm-policy.json");
     }
 
     /** Runs one line of a calls file and answers the callbacks that it brought. */
