@@ -39,7 +39,7 @@ import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 public class EUExEMM extends EUExBase implements EMMConsts {
     public static final String TAG = "uexEMM";
-    public static final boolean DEBUG = true;
+    public static final boolean DEBUG = false;
     private static final String CB_initEMM = "uexEMM.cbInitEMM";
     private static final String CB_getLoginProperty = "uexEMM.cbGetLoginProperty";
     private static final String CB_regist = "uexEMM.cbRegist";
@@ -259,6 +259,7 @@ public class EUExEMM extends EUExBase implements EMMConsts {
                             mAgent.login(mTempLoginInfo, mCurWData, cbHandler, mContext,
                                     mTempCertInfo);
                         } else {
+                            isLoggingIn = false;
                             jsCallback(CB_login, 0, 0,
                                     EUExUtil.getString("plugin_uexemm_get_cert_file"));
                         }

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.sytavik.wbpalmstar.plugin.uexemm.encryption.MD5Encryption;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.AppCanSPreferences;
 
@@ -106,6 +107,7 @@ public class EUExEMMTest {
         assertEquals("uexEMM.cbLogin(0,0,Could not get the user's certificate file)",
                 call("queryUserCertFile", "{'userName':'amy','certPassword':'secret1'}"));
         assertTrue(new File(path).exists());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("secret1")));
     }
 
     @Test
