@@ -142,9 +142,9 @@ public class EUExEMM extends EUExBase implements EMMConsts {
             public int what;
             public String result;
 
-            public CbHandlerInfo(String info, int what) {
+            public CbHandlerInfo(String result, int what) {
                 this.what = what;
-                this.result = info;
+                this.result = result;
             }
         }
 
@@ -326,12 +326,12 @@ public class EUExEMM extends EUExBase implements EMMConsts {
             LogUtils.i(TAG, "into  queryUserCertFile");
         }
         if (params.length >= 1) {
-            String certInfo = params[0];
+            String certInfoStr = params[0];
             if (DEBUG) {
-                LogUtils.i(TAG, "Login " + certInfo);
+                LogUtils.i(TAG, "Login " + certInfoStr);
             }
-            AppCanCertInfo mCertInfo = EMMDataParser.parseCertInfoJson(certInfo);
-            mAgent.queryUserCertFile(mCurWData, cbHandler, mContext, mCertInfo);
+            AppCanCertInfo certInfo = EMMDataParser.parseCertInfoJson(certInfoStr);
+            mAgent.queryUserCertFile(mCurWData, cbHandler, mContext, certInfo);
         }
     }
 
@@ -347,7 +347,7 @@ public class EUExEMM extends EUExBase implements EMMConsts {
         String addIsFirstLogin = AppCanString.putString(loginInfoStr, "isFirstLogin",
                 String.valueOf(false));
         JSONObject json = new JSONObject();
-        boolean flg = true;
+        boolean isParamsValid = true;
         if (2 == params.length) {
             String certInfoStr = params[1];
             certInfo = EMMDataParser.parseCertInfoJson(certInfoStr);
@@ -374,7 +374,7 @@ public class EUExEMM extends EUExBase implements EMMConsts {
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtils.oe("login", e);
-                flg = false;
+                isParamsValid = false;
                 try {
                     json.put("status", "fail");
                     json.put("info", EUExUtil.getString("plugin_uexemm_parm_error"));
@@ -386,7 +386,7 @@ public class EUExEMM extends EUExBase implements EMMConsts {
         if (DEBUG) {
             LogUtils.i(TAG, "Login");
         }
-        if (flg) {
+        if (isParamsValid) {
             mAgent.login(addIsFirstLogin, mCurWData, cbHandler, mContext, certInfo);
         } else {
             cbHandler.send2Callback(json.toString(), 3);
@@ -659,8 +659,8 @@ public class EUExEMM extends EUExBase implements EMMConsts {
     }
 
     public void getDisableWindows(String[] parm) {
-        String disablePluginsStr = AppCanSPreferences.getString(mContext, mSPName, "disableWindows");
-        cbHandler.send2Callback(disablePluginsStr, 13);
+        String disableWindowsStr = AppCanSPreferences.getString(mContext, mSPName, "disableWindows");
+        cbHandler.send2Callback(disableWindowsStr, 13);
     }
 
     public void setErrorReport(String[] parm) {
