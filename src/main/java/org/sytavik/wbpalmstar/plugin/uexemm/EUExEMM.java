@@ -123,13 +123,11 @@ public class EUExEMM extends EUExBase implements EMMConsts {
         }
 
         private String handleNetError(String result, Message msg) {
-            JSONStringer jsonStringer;
             try {
                 if (msg.what == 1) {
                     result = "";
                 } else {
-                    jsonStringer = new JSONStringer();
-                    result = jsonStringer.object().key("status").value("fail").key("info")
+                    result = new JSONStringer().object().key("status").value("fail").key("info")
                             .value(EUExUtil.getString("plugin_uexemm_msg_network_error")).endObject().toString();
                 }
             } catch (JSONException e) {
@@ -150,9 +148,6 @@ public class EUExEMM extends EUExBase implements EMMConsts {
 
         @Override
         public void handleMessage(Message msg) {
-
-            String status;
-            JSONObject json;
 
             try {
                 switch (msg.what) {
@@ -251,8 +246,7 @@ public class EUExEMM extends EUExBase implements EMMConsts {
                                 (String) msg.obj);
                         break;
                     case 21:
-                        json = new JSONObject((String) msg.obj);
-                        status = json.optString("status", "fail");
+                        String status = new JSONObject((String) msg.obj).optString("status", "fail");
                         if ("ok".equals(status) && isLoggingIn) {
                             isLoggingIn = false;
                             EMMHttpClient.setAppCanCertificate(mTempCertInfo);
@@ -336,9 +330,8 @@ public class EUExEMM extends EUExBase implements EMMConsts {
     }
 
     private String getCertPathByLoginName(String loginName) {
-        String certInfo = AppCanSPreferences.getString(mContext, "cert_infor",
+        return AppCanSPreferences.getString(mContext, "cert_infor",
                 MD5Encryption.getMD5Code(loginName), "");
-        return certInfo;
     }
 
     private void loginEmm(String[] params) {
